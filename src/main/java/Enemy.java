@@ -57,7 +57,7 @@ public final class Enemy extends GameObject {
          hit = true;
          // abs(nextInt % 100) lies in 0..99, and 51 of those values pass, giving a 51% drop
          // chance.
-         if (Math.abs(GameCanvas.sprite.nextInt() % 100) <= 50) {
+         if (Math.abs(GameCanvas.random.nextInt() % 100) <= 50) {
             GameCanvas.drops.addElement(new Drop(posX, posY));
          }
          if (boss) {
@@ -94,7 +94,7 @@ public final class Enemy extends GameObject {
 				if (fireTimers[i] >= GameCanvas.getBulletStat(GameCanvas.enemyAttacks[typeId][i], 7)) {
 					fireTimers[i] = 0;
 					// Each slot's muzzle offset comes from enemyTypes (x) and enemySpeeds (y).
-					GameCanvas.spawnShot(GameCanvas.enemyAttacks[typeId][i], posX + GameCanvas.enemyTypes[typeId][i], posY + GameCanvas.enemySpeeds[typeId][i]);
+					GameCanvas.spawnShots(GameCanvas.enemyAttacks[typeId][i], posX + GameCanvas.enemyTypes[typeId][i], posY + GameCanvas.enemySpeeds[typeId][i]);
 					shotCounts[i]++;
 
 					// After bullet stat 10 shots the burst ends and the wait restarts from 0.
@@ -153,7 +153,7 @@ public final class Enemy extends GameObject {
       }
    }
 
-   public final void paint(Graphics g) {
+   public final void draw(Graphics g) {
       if (hit) {
          deathSprite.nextFrame();
 		 deathSprite.setOffset(posX + GameCanvas.stage.offsetX, posY);

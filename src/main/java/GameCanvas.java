@@ -420,26 +420,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Player.stats[3] = 0;
 			Player.stats[4] = 0;
 			firstRun = false;
-			player.maxHp = player.hp = getRoleStat(0, 1);
-			player.attack = getRoleStat(0, 2);
+			player.maxHealth = player.health = getRoleStat(0, 1);
+			player.speed = getRoleStat(0, 2);
 			saveLicenseState();
 		}
 
 		// Every later start of level 1 reloads the stats saved in "ssrole".
 		if (this.level == 1 && !firstRun) {
 			loadRoleStats();
-			player.maxHp = player.hp = getRoleStat(0, 1);
-			player.attack = getRoleStat(0, 2);
+			player.maxHealth = player.health = getRoleStat(0, 1);
+			player.speed = getRoleStat(0, 2);
 		}
 
 		this.loadLevel();
 		state = 2;
 		// Keeps the restored score below maxLevel.
-		if (killCount >= player.maxLevel) {
-			killCount = player.maxLevel - 1;
+		if (killCount >= player.stageCount) {
+			killCount = player.stageCount - 1;
 		}
 
-		player.setScore(killCount);
+		player.setStage(killCount);
 		player.addLevel(lastKey);
 	}
 
@@ -478,26 +478,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (getBulletStat(type, 2) == 2) {
 			// aimed shot heading for the player
 			Shot shot;
-			(shot = new Shot(type, false)).init(x, y);
-			int playerX = player.x - stage.scrollX;
-			int playerY = player.y;
-			int dxAbs = Math.abs(playerX - shot.x);
-			int dyAbs = Math.abs(playerY - shot.y);
+			(shot = new Shot(type, false)).setPosition(x, y);
+			int playerX = player.posX - stage.offsetX;
+			int playerY = player.posY;
+			int dxAbs = Math.abs(playerX - shot.posX);
+			int dyAbs = Math.abs(playerY - shot.posY);
 			if (dxAbs + dyAbs != 0) {
 				// Speed is split in proportion to the distances along each axis. For dx 30, dy 10
 				// and speed 8 the result is 6 and 2.
-				shot.dx = dxAbs * shot.speed / (dxAbs + dyAbs);
-				shot.dy = dyAbs * shot.speed / (dxAbs + dyAbs);
+				shot.velX = dxAbs * shot.speed / (dxAbs + dyAbs);
+				shot.velY = dyAbs * shot.speed / (dxAbs + dyAbs);
 				if (playerX < x) {
-					shot.dx = -shot.dx;
+					shot.velX = -shot.velX;
 				}
 
 				if (playerY < y) {
-					shot.dy = -shot.dy;
+					shot.velY = -shot.velY;
 				}
 			} else {
-				shot.dx = 0;
-				shot.dy = shot.speed;
+				shot.velX = 0;
+				shot.velY = shot.speed;
 			}
 
 			enemyShots.addElement(shot);
@@ -511,19 +511,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// offsets -5, +5, -15, +15.
 				if (shotCount % 2 == 0) {
 					if (idx % 2 == 0) {
-						shot.setOffset(shot.baseOffset - shotSpacing / 2 - shotSpacing * (idx / 2));
+						shot.setAngle(shot.angle - shotSpacing / 2 - shotSpacing * (idx / 2));
 					} else {
-						shot.setOffset(shot.baseOffset + shotSpacing / 2 + shotSpacing * (idx / 2));
+						shot.setAngle(shot.angle + shotSpacing / 2 + shotSpacing * (idx / 2));
 					}
 				} else if (idx != 0) {
 					if (idx % 2 == 1) {
-						shot.setOffset(shot.baseOffset - shotSpacing * (idx / 2 + 1));
+						shot.setAngle(shot.angle - shotSpacing * (idx / 2 + 1));
 					} else {
-						shot.setOffset(shot.baseOffset + shotSpacing * ((idx - 1) / 2 + 1));
+						shot.setAngle(shot.angle + shotSpacing * ((idx - 1) / 2 + 1));
 					}
 				}
 
-				shot.init(x, y);
+				shot.setPosition(x, y);
 				enemyShots.addElement(shot);
 			}
 		}
@@ -722,9 +722,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			--hintTimer2;
 			if (hintTimer2 <= 0) {
 				// Each level-0 hint grants 99 level once its timer runs out, capped at 99.
-				player.level += 99;
-				if (player.level > 99) {
-					player.level = 99;
+				player.charge += 99;
+				if (player.charge > 99) {
+					player.charge = 99;
 				}
 
 				hintTimer2 = 0;
@@ -743,9 +743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			--hintTimer3;
 			if (hintTimer3 <= 0) {
-				player.level += 99;
-				if (player.level > 99) {
-					player.level = 99;
+				player.charge += 99;
+				if (player.charge > 99) {
+					player.charge = 99;
 				}
 
 				hintTimer3 = 0;
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			switch (canvas.menuIndex) {
 			case 0:
-				drawNumber(graphics1, canvas.menuNumbers, player.maxHp, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 51, 0x31);
+				drawNumber(graphics1, canvas.menuNumbers, player.maxHealth, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 51, 0x31);
 				break;
 			case 1:
 				drawNumber(graphics1, canvas.menuNumbers, getBulletStat(Player.stats[1], 1) + 1, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 51, 0x31);
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawNumber(graphics1, canvas.menuNumbers, getBulletStat(Player.stats[1], 7), 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 189, 0x31);
 				break;
 			case 2:
-				drawNumber(graphics1, canvas.menuNumbers, player.attack, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 63, 0x31);
+				drawNumber(graphics1, canvas.menuNumbers, player.speed, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 63, 0x31);
 				break;
 			case 4:
 				drawNumber(graphics1, canvas.menuNumbers, 15 - Player.stats[4], 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 63, 0x31);
@@ -1222,9 +1222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			drawNumber(graphics1, canvas.menuNumbers, Player.getUpgradeCost(canvas.menuIndex), 120 - canvas.hghImage.getWidth() / 2 + 83, 27
+			drawNumber(graphics1, canvas.menuNumbers, Player.costOf(canvas.menuIndex), 120 - canvas.hghImage.getWidth() / 2 + 83, 27
 					+ canvas.upImages[canvas.menuIndex].getHeight() + 10);
-			drawNumber(graphics1, canvas.menuNumbers, player.level, 120 - canvas.hghImage.getWidth() / 2 + 166, 27
+			drawNumber(graphics1, canvas.menuNumbers, player.charge, 120 - canvas.hghImage.getWidth() / 2 + 166, 27
 				+ canvas.upImages[canvas.menuIndex].getHeight() + 35);
 
 			for (int idx = 0; idx < canvas.iconCount; ++idx) {
@@ -1303,8 +1303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Player.stats[3] = 0;
 					Player.stats[4] = 0;
 					firstRun = false;
-					player.maxHp = player.hp = getRoleStat(0, 1);
-					player.attack = getRoleStat(0, 2);
+					player.maxHealth = player.health = getRoleStat(0, 1);
+					player.speed = getRoleStat(0, 2);
 				}
 
 				saveRoleStats();
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break keyCode;
 			case -5:
 			case 51:
-				player.heal();
+				player.regenerate();
 				break keyCode;
 			case -4:
 			case 54:
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					for (int idx = 0; idx < enemies.size(); ++idx) {
 						Enemy enemy;
-						if (!(enemy = (Enemy) enemies.elementAt(idx)).dead && !enemy.hasHit && enemy.visible) {
+						if (!(enemy = (Enemy) enemies.elementAt(idx)).dead && !enemy.hit && enemy.active) {
 							enemy.takeDamage(100);
 						}
 					}
@@ -1706,19 +1706,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -6:
 				switch (this.menuIndex) {
 				case 0:
-					player.upgradeHp();
+					player.upgradeHealth();
 					return;
 				case 1:
-					player.upgradeAttack();
+					player.upgradeStage();
 					return;
 				case 2:
-					player.upgradeSpeed();
+					player.upgradeStep();
 					return;
 				case 3:
-					player.upgradeRange();
+					player.upgradeReach();
 					return;
 				case 4:
-					player.upgradeLuck();
+					player.upgradeArmor();
 					break;
 				default:
 					break;
@@ -1934,18 +1934,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (spawner.delay > 0) {
 							spawner.delay--;
 						} else if (spawner.count > 0) {
-							if (spawner.timer < getGroupStat(spawner.group, 2)) {
+							if (spawner.timer < getGroupStat(spawner.groupId, 2)) {
 								spawner.timer++;
 							} else {
 								int group;
-								int enemyType = getGroupStat(group = spawner.group, 1);
+								int enemyType = getGroupStat(group = spawner.groupId, 1);
 
 								for (int idx1 = 0; idx1 < groupEnemies[group].length; ++idx1) {
 									Enemy enemy;
-									(enemy = new Enemy(enemyType)).type = groupEnemies[group][idx1];
-									enemy.delay = groupDelays[group][idx1];
-									enemy.isBoss = getGroupStat(group, 4) != 0;
-									if (enemy.isBoss) {
+									(enemy = new Enemy(enemyType)).posX = groupEnemies[group][idx1];
+									enemy.posY = groupDelays[group][idx1];
+									enemy.boss = getGroupStat(group, 4) != 0;
+									if (enemy.boss) {
 										// A boss spawn arms the boss dialogue, which paint opens
 										// after 40 frames.
 										pendingStar = true;
@@ -1978,21 +1978,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// in spawnShots.
 								if (shotCount % 2 == 0) {
 									if (idx1 % 2 == 0) {
-										shot.setOffset(shot.baseOffset - shotSpacing / 2 - shotSpacing * (idx1 / 2));
+										shot.setAngle(shot.angle - shotSpacing / 2 - shotSpacing * (idx1 / 2));
 									} else {
-										shot.setOffset(shot.baseOffset + shotSpacing / 2 + shotSpacing * (idx1 / 2));
+										shot.setAngle(shot.angle + shotSpacing / 2 + shotSpacing * (idx1 / 2));
 									}
 								} else if (idx1 != 0) {
 									if (idx1 % 2 == 1) {
-										shot.setOffset(shot.baseOffset - shotSpacing * (idx1 / 2 + 1));
+										shot.setAngle(shot.angle - shotSpacing * (idx1 / 2 + 1));
 									} else {
-										shot.setOffset(shot.baseOffset + shotSpacing * ((idx1 - 1) / 2 + 1));
+										shot.setAngle(shot.angle + shotSpacing * ((idx1 - 1) / 2 + 1));
 									}
 								}
 
 								// Player shots start at the player's position relative to the
 								// scrolled stage.
-								shot.init(player.x - stage.scrollX, player.y - stage.scrollY);
+								shot.setPosition(player.posX - stage.offsetX, player.posY - stage.offsetY);
 							}
 						}
 
@@ -2004,12 +2004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(shot = (Shot) playerShots.elementAt(idx)).update();
 						// A shot damages at most one enemy, and only an enemy that is alive and
 						// visible.
-						if (!shot.dead && !shot.used) {
+						if (!shot.dead && !shot.hit) {
 							for (int idx1 = 0; idx1 < enemies.size(); ++idx1) {
 								Enemy enemy;
-								if (!(enemy = (Enemy) enemies.elementAt(idx1)).dead && !enemy.hasHit && enemy.visible && shot.hits(enemy)) {
-									enemy.takeDamage(shot.damage);
-									shot.used = true;
+								if (!(enemy = (Enemy) enemies.elementAt(idx1)).dead && !enemy.hit && enemy.active && shot.collidesWith(enemy)) {
+									enemy.takeDamage(shot.attackRate);
+									shot.hit = true;
 									break;
 								}
 							}
@@ -2019,16 +2019,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int idx = 0; idx < enemyShots.size(); ++idx) {
 						Shot shot;
 						(shot = (Shot) enemyShots.elementAt(idx)).update();
-						if (!shot.dead && !shot.used) {
-							if (player.getHitTimer() <= 0 && shot.hits(player)) {
-								player.takeDamage(shot.damage);
-								shot.used = true;
+						if (!shot.dead && !shot.hit) {
+							if (player.getHitTimer() <= 0 && shot.collidesWith(player)) {
+								player.takeDamage(shot.attackRate);
+								shot.hit = true;
 							}
 
 							// While the player is invulnerable, enemy shots are spent without
 							// doing damage.
 							if (Player.invulnerable) {
-								shot.used = true;
+								shot.hit = true;
 							}
 						}
 					}
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int idx = 0; idx < enemies.size(); ++idx) {
 							Enemy enemy;
 							(enemy = (Enemy) enemies.elementAt(idx)).update();
-							if (!enemy.hasHit && !enemy.dead && player.getHitTimer() <= 0 && enemy.touches(player)) {
+							if (!enemy.hit && !enemy.dead && player.getHitTimer() <= 0 && enemy.collidesWith(player)) {
 								player.takeDamage(1);
 							}
 						}
@@ -2047,14 +2047,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int idx = 0; idx < drops.size(); ++idx) {
 							Drop drop;
 							(drop = (Drop) drops.elementAt(idx)).update();
-							if (!drop.collected && drop.touches(player)) {
+							if (!drop.dead && drop.collidesWith(player)) {
 								// A drop raises level only while it stays below maxLevel - 1, but
 								// the drop is always consumed.
-								if (player.getLevel() < player.maxLevel - 1) {
+								if (player.getHghCount() < player.stageCount - 1) {
 									player.addLevel(1);
 								}
 
-								drop.collected = true;
+								drop.dead = true;
 							}
 						}
 					}
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// After the last level's boss the game saves and goes to the closing text.
 					// Levels flagged in bossFlags play closing dialogue first; the rest go
 					// straight to the delayed level end.
-					if (enemy.isBoss) {
+					if (enemy.boss) {
 						if (this.level >= 5) {
 							saveRoleStats();
 							state = 98;
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (idx = 0; idx < drops.size(); ++idx) {
 					Drop drop;
-					if ((drop = (Drop) drops.elementAt(idx - removed)).collected) {
+					if ((drop = (Drop) drops.elementAt(idx - removed)).dead) {
 						drops.removeElementAt(idx - removed);
 						++removed;
 					}
@@ -2184,9 +2184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// on the left.
 		Stage newStage = new Stage(this.level, true);
 		stage = newStage;
-		newStage.scrollX = 0;
-		newStage.scrollY = 0;
-		if (stage.isSideView()) {
+		newStage.offsetX = 0;
+		newStage.offsetY = 0;
+		if (stage.isVertical()) {
 			player.setPosition(120 + (player.getAnim().getLeft() + player.getAnim().getRight()) / 2,
 					320 - (player.getAnim().getTop() + player.getAnim().getBottom()) / 2 - 50);
 		} else {
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try {
 			InputStream resourceAsStream;
-			if ((resourceAsStream = "o".getClass().getResourceAsStream(path)) != null) {
+			if ((resourceAsStream = GameCanvas.class.getResourceAsStream(path)) != null) {
 				byte[] header = new byte[2];
 				// The header is read separately so the count can size the buffer before the rest
 				// is read.

@@ -29,7 +29,7 @@ public class GameObject {
         sinTable = new SinTable();
     }
     
-    public final SpriteSheet getSprite() {
+    public final SpriteSheet getAnim() {
 		return sprite;
 	}
 

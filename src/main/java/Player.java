@@ -18,6 +18,8 @@ public final class Player extends GameObject {
     private int cooldown;
     private int direction;
     private int[][] stageIndices;
+    boolean exploding;
+    static boolean invulnerable;
 
     /**
      * Upper bound per upgrade index: 0 health, 1 stage, 2 speed, 3 lives, 4 armor.
@@ -43,7 +45,7 @@ public final class Player extends GameObject {
     static int[] fogMask;
 
     /**
-     * Ends with setDirection(4), which zeroes both velocities. The player starts stationary and
+     * Ends with setMove(4), which zeroes both velocities. The player starts stationary and
      * speed is kept for later direction changes.
      */
     public Player(int col) {
@@ -51,13 +53,13 @@ public final class Player extends GameObject {
         flipped = true;
 
         // Base health from the role table plus one point per health upgrade.
-        health = maxHealth = Game.getRoleStat(0, 1);
+        health = maxHealth = GameCanvas.getRoleStat(0, 1);
         if (stats[0] != 0) {
             maxHealth += stats[0];
             health = maxHealth;
         }
 
-        speed = Game.getRoleStat(0, 2);
+        speed = GameCanvas.getRoleStat(0, 2);
         velY = speed;
         velX = speed;
 
@@ -66,20 +68,20 @@ public final class Player extends GameObject {
             velX = speed;
         }
 
-        chargeCap = Game.getRoleStat(0, 3);
+        chargeCap = GameCanvas.getRoleStat(0, 3);
 
         // The stage string is comma-separated groups of '&'-separated integers. For example
         // "1&2,3" gives {{1,2},{3}}. A non-numeric entry makes Integer.parseInt throw
         // NumberFormatException.
-        String cfg = Game.getStageString(0, 0);
-        String[] levels = Game.splitString(cfg, ',');
+        String cfg = GameCanvas.getRoleString(0, 0);
+        String[] levels = GameCanvas.splitString(cfg, ',');
 
         stageIndices = new int[levels.length][];
         // stageCount comes from the stage upgrade cap (25), not from the number of parsed groups.
         stageCount = maxStats[1];
 
         for (int i = 0; i < levels.length; i++) {
-            String[] parts = Game.splitString(levels[i], '&');
+            String[] parts = GameCanvas.splitString(levels[i], '&');
             stageIndices[i] = new int[parts.length];
             for (int j = 0; j < parts.length; j++) {
                 stageIndices[i][j] = Integer.parseInt(parts[j]);
@@ -87,27 +89,27 @@ public final class Player extends GameObject {
         }
 
         // Explosion sprite
-        sprite2 = new SpriteSheet(Game.getSprite("/blowup/zjover", "/blowup/bz0"));
+        sprite2 = new SpriteSheet(GameCanvas.getSprite("/blowup/zjover", "/blowup/bz0"));
 
         // Effect sprite
-        effectSprite = new SpriteSheet(Game.getSprite("/blowup/dabz0", "/blowup/dabz0"));
+        effectSprite = new SpriteSheet(GameCanvas.getSprite("/blowup/dabz0", "/blowup/dabz0"));
 
-        sprite = new SpriteSheet(Game.getSprite(assetRoot + Game.getStageString(0, 1), assetRoot + Game.getStageString(0, 1)));
-        setDirection(4);
+        sprite = new SpriteSheet(GameCanvas.getSprite(assetRoot + GameCanvas.getRoleString(0, 1), assetRoot + GameCanvas.getRoleString(0, 1)));
+        setMove(4);
     }
 
     /**
      * At zero or below, health is clamped to 0, the explosion starts and the game ends. Otherwise
-     * a 20-tick cooldown starts, and render blinks the sprite during it.
+     * a 20-tick cooldown starts, and draw blinks the sprite during it.
      */
     public final void takeDamage(int amount) {
         health -= amount;
         if (health <= 0) {
             health = 0;
             exploding = true;
-            Game.finishGame();
+            GameCanvas.saveRoleStats();
         } else {
-            Game.barOffset += 20;
+            GameCanvas.barOffset += 20;
             cooldown = 20;
         }
     }
@@ -180,7 +182,7 @@ public final class Player extends GameObject {
             if (stats[3] < maxStats[3]) {
                 charge -= costOf(3);
                 stats[3]++;
-                Game.lives++;
+                GameCanvas.lives++;
             }
 
             if (charge < 0) {
@@ -202,14 +204,14 @@ public final class Player extends GameObject {
         }
     }
 
-    public final int getCooldown() {
+    public final int getHitTimer() {
         return cooldown;
     }
 
     /**
      * Integer division truncates: 7 of 15 gives 46. maxHealth must be non-zero.
      */
-    public final int getHealthPercent() {
+    public final int getHpPercent() {
         return health * 100 / maxHealth;
     }
 
@@ -217,7 +219,7 @@ public final class Player extends GameObject {
      * 0 moves down (+y), 1 left, 2 up, 3 right, 4 stops. Any other value is stored, but the
      * previous velocity is kept.
      */
-    public final void setDirection(int dir) {
+    public final void setMove(int dir) {
         direction = dir;
         switch (dir) {
             case 0 -> {
@@ -243,7 +245,7 @@ public final class Player extends GameObject {
         }
     }
 
-    public final int getDirection() {
+    public final int getMove() {
         return direction;
     }
 
@@ -275,9 +277,9 @@ public final class Player extends GameObject {
 
         // Moving left scrolls the stage by +scrollStep and moving right by -scrollStep.
         if (direction == 1) {
-            Game.stage.scroll(Game.stage.scrollStep);
+            GameCanvas.stage.scroll(GameCanvas.stage.scrollStep);
         } else if (direction == 3) {
-            Game.stage.scroll(-Game.stage.scrollStep);
+            GameCanvas.stage.scroll(-GameCanvas.stage.scrollStep);
         }
 
         if (cooldown > 0) {
@@ -285,7 +287,7 @@ public final class Player extends GameObject {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void draw(Graphics g) {
         // During cooldown the sprite is drawn only on even ticks, which makes it blink.
         if (exploding) {
             sprite2.setOffset(sprite.offsetX, sprite.offsetY);
@@ -319,11 +321,11 @@ public final class Player extends GameObject {
         return stage;
     }
 
-    public final int getStageLength() {
+    public final int getAttackCount() {
         return stageIndices[stage].length;
     }
 
-    public final int getStageValue(int col) {
+    public final int getAttack(int col) {
         return stageIndices[stats[1]][col];
     }
 
@@ -333,7 +335,7 @@ public final class Player extends GameObject {
     public final void setStage(int s) {
         if (s >= 0 && s < stageCount) {
             stage = s;
-            Game.onStageChanged();
+            GameCanvas.initShotTimers();
         }
     }
 
@@ -344,7 +346,7 @@ public final class Player extends GameObject {
         return (stats[skill] + 1) << 1;
     }
 
-    public final void addCharge(int qty) {
+    public final void addLevel(int qty) {
         int oldStage = stage;
         charge += qty;
 
@@ -359,13 +361,13 @@ public final class Player extends GameObject {
         }
 
         if (stage != oldStage) {
-            Game.onStageChanged();
+            GameCanvas.initShotTimers();
         }
 
-        Game.lastKey = charge;
+        GameCanvas.lastKey = charge;
     }
 
-    public final int getCharge() {
+    public final int getHghCount() {
         return charge;
     }
 }

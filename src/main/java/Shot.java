@@ -22,7 +22,7 @@ public final class Shot extends GameObject {
       turnSpeed = GameCanvas.getBulletStat(shotId, 8);
       shotTimer = GameCanvas.getBulletStat(shotId, 9);
 
-      blowupSprite = new SpriteSheet(GameCanvas.getSprite(blowupPath + GameCanvas.getBlowupName(shotId, 0), blowupPath + GameCanvas.getBlowupName(shotId, 0)));
+      blowupSprite = new SpriteSheet(GameCanvas.getSprite(blowupPath + GameCanvas.getBulletString(shotId, 0), blowupPath + GameCanvas.getBulletString(shotId, 0)));
       
       // A one-entry name row reuses the same name for both getSprite arguments.
       if (GameCanvas.bulletNames[shotId].length > 1) {
@@ -103,12 +103,12 @@ public final class Shot extends GameObject {
          // gives (100 + 11) / 30 = 3.
          if (angle > 338 || angle < 11) {
             if (curSequence != 0) {
-               sprite.setSequence(0);
+               sprite.play(0);
             }
             break;
          }
          if (curSequence != (angle + 11) / 30) {
-            sprite.setSequence((angle + 11) / 30);
+            sprite.play((angle + 11) / 30);
          }
          break;
       default:
@@ -128,7 +128,7 @@ public final class Shot extends GameObject {
       }
    }
 
-   public final void paint(Graphics g) {
+   public final void draw(Graphics g) {
       // While hit, update does nothing; paint marks the shot dead once the blowup finishes.
       if (hit) {
          blowupSprite.nextFrame();

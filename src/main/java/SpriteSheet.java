@@ -212,7 +212,7 @@ public final class SpriteSheet {
         paused = other.paused;
     }
 
-    public final void setSequence(int seq) {
+    public final void play(int seq) {
         if (seq < 0 || seq >= sequenceCount) {
             throw new IndexOutOfBoundsException();
         }
@@ -228,7 +228,7 @@ public final class SpriteSheet {
 
     /**
      * Wraps modulo the frame count, so a count of 0 throws ArithmeticException. finished turns
-     * true on the last index and stays true after wrapping; only setSequence or a direct reset
+     * true on the last index and stays true after wrapping; only play or a direct reset
      * clears it. With one frame it is set on the first call.
      */
     public final void nextFrame() {
@@ -344,19 +344,19 @@ public final class SpriteSheet {
         offsetY = y;
     }
 
-    public final int getOriginY() {
+    public final int getTop() {
         return frameParts[currentFrame()][4] + offsetY;
     }
 
-    public final int getOriginX() {
+    public final int getBottom() {
         return frameParts[currentFrame()][5] + offsetY;
     }
 
-    public final int getSpan() {
+    public final int getLeft() {
         return frameParts[currentFrame()][6] + offsetX;
     }
 
-    public final int getExtent() {
+    public final int getRight() {
         return frameParts[currentFrame()][7] + offsetX;
     }
 

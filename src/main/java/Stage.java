@@ -117,7 +117,7 @@ public class Stage {
    }
 
    // Draw the map image.
-   public final void paint(Graphics g) {
+   public final void draw(Graphics g) {
       // Vertical maps stack tiles along y, horizontal maps along x.
       for (int i = 0; i < tileOffsets.length; i++) {
          if (vertical) {
@@ -139,8 +139,8 @@ public class Stage {
 				tileOffsets[i] = 320 - tileOffsets.length * mapImage.getWidth() + direction;
 			}
          }
-         // score accumulates only vertical tile movement.
-         score += direction;
+         // progress accumulates only vertical tile movement.
+         progress += direction;
       } else {
          for (int i = 0; i < tileOffsets.length; i++) {
 			tileOffsets[i] -= direction;
@@ -157,14 +157,14 @@ public class Stage {
       // Safe to repeat; a second call returns early.
       if (mapImage == null) return;
       
-      mapImage.dispose();
+      mapImage.release();
       mapImage     = null;
       tileOffsets = null;
       scrollRange  = 0;
    }
 
    /** Accumulated vertical tile movement. */
-   int score;
+   int progress;
 
    /** Scroll rate for the map image. */
    int scrollStep;
