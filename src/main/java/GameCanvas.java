@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					stage.scroll(speedStep);
+					stage.moveTiles(speedStep);
 					player.update();
 					break;
 				case 13:

@@ -55,12 +55,12 @@ public class GameObject {
 
     // Rotates the object to the given angle.
     public final void setAngle(int newAngle) {
-        // One wrap only, so negative inputs must be no lower than -360.
+        // One wrap only, so inputs must lie within -360..719.
         if (newAngle < 0) {
             newAngle += 360;
         }
         if (newAngle > 359) {
-            newAngle = 360 - newAngle;
+            newAngle -= 360;
         }
 
         angle   = newAngle;

@@ -322,7 +322,7 @@ public final class Player extends GameObject {
     }
 
     public final int getAttackCount() {
-        return stageIndices[stage].length;
+        return stageIndices[stats[1]].length;
     }
 
     public final int getAttack(int col) {
