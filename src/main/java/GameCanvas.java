@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			// Checked once, early in level 1, and only while neither flag is set. Success is
 			// stored in the "ssdate" record; failure closes the application.
-			if (state == 2 && this.level == 1 && stage.progress >= 2 && !licensed && !gameFinished) {
+			if (state == 2 && this.level == 1 && !licensed && !gameFinished && stage.progress >= 2) {
 				if (licensed = License.verify(this.midlet, this, licenseMessage, "136", "22", "03", "01", 40)) {
 					gameFinished = true;
 					saveLicenseState();
