@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		this.loadLevel();
 		state = 2;
-		// Keeps the restored score below maxLevel.
+		// Keeps the restored stage below stageCount.
 		if (killCount >= player.stageCount) {
 			killCount = player.stageCount - 1;
 		}
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			--hintTimer2;
 			if (hintTimer2 <= 0) {
-				// Each level-0 hint grants 99 level once its timer runs out, capped at 99.
+				// Each level-0 hint grants 99 HGH once its timer runs out, capped at 99.
 				player.charge += 99;
 				if (player.charge > 99) {
 					player.charge = 99;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Drop drop;
 							(drop = (Drop) drops.elementAt(idx)).update();
 							if (!drop.dead && drop.collidesWith(player)) {
-								// A drop raises level only while it stays below maxLevel - 1, but
+								// A drop raises HGH only while it stays below stageCount - 1, but
 								// the drop is always consumed.
 								if (player.getHghCount() < player.stageCount - 1) {
 									player.addLevel(1);
