@@ -118,11 +118,13 @@ public final class Enemy extends GameObject {
          frameIndex++;
 
          // Path stat 2 is the waypoint to loop back to; it is used only when it lies inside the
-         // path.
+         // path. Otherwise the enemy keeps its last waypoint.
          if (frameIndex >= GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)].length) {
             int path = GameCanvas.getPathStat(GameCanvas.getEnemyStat(typeId, 2), 2);
             if (path >= 0 && path < GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)].length) {
                frameIndex = path;
+            } else {
+               frameIndex--;
             }
          }
 

@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int getPathStat(int id, int field) {
-		int offset = (id * (statSizes[2] - statOffsets[2]) << 1) + 2 * 2 + 2;
+		int offset = (id * (statSizes[2] - statOffsets[2]) << 1) + (field << 1) + 2;
 		return pathData[offset] << 8 | pathData[offset + 1] & 255;
 	}
 

@@ -62,8 +62,7 @@ public final class SpriteSheet {
      * once, and collision checks return false.
      */
     private void load(String path, ImageSprite imgSprite) {
-        try {
-            InputStream is = getClass().getResourceAsStream(path);
+        try (InputStream is = getClass().getResourceAsStream(path)) {
             DataInputStream dis = new DataInputStream(is);
 
             // The header must match the expected magic, version and byte-order values exactly, or
@@ -172,7 +171,6 @@ public final class SpriteSheet {
             }
             image = img;
             loaded = true;
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

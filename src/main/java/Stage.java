@@ -35,7 +35,7 @@ public class Stage {
 
    public Stage(int index, boolean vertical) {
       pathPrefix = "/map/map";
-      loadMap("" + index, true);
+      loadMap("" + index, vertical);
    }
 
    public Stage() {

@@ -82,6 +82,7 @@ public class EngineRulesTest {
       String[][] paths = (String[][]) Phone.call("readTable", "/g.pats", 4, 3);
       assertArrayEquals(new String[] { "2,-2", "2,2", "20,20" }, paths[1]);
       assertEquals(3, paths[3].length);
+      assertEquals(0, GameCanvas.getPathStat(3, 1)); // path 3 loops back to waypoint 2 (field 2)
    }
 
    @Test

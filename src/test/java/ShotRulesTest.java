@@ -117,6 +117,16 @@ public class ShotRulesTest {
       assertEquals(2, boss.velX);
       assertEquals(0, boss.velY);
       assertFalse(boss.dead);
+      // a loop waypoint outside the path keeps the last move: enemy 0's path 0 is 0,2 for 100 ticks
+      byte[] paths = (byte[]) Phone.field("pathData");
+      paths[6] = paths[7] = -1;
+      try {
+         Enemy enemy = enemyAt(120, 40, true);
+         for (int tick = 0; tick < 120; tick++) enemy.update();
+         assertEquals(2, enemy.velY);
+      } finally {
+         paths[6] = paths[7] = 0;
+      }
    }
 
    @Test
