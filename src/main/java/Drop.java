@@ -10,13 +10,13 @@ public final class Drop extends GameObject {
 
       // Drifts toward the centre: the left half gets velX 0..2 and the right half 0..-2.
       if (sprite.offsetX <= 120) {
-         velX = Math.abs(GameCanvas.sprite.nextInt() % 3);
+         velX = Math.abs(GameCanvas.random.nextInt() % 3);
       } else {
-         velX = -Math.abs(GameCanvas.sprite.nextInt() % 3);
+         velX = -Math.abs(GameCanvas.random.nextInt() % 3);
       }
       
       // Initial velY is -5..-9; gravity adds 1 per tick until the item falls past y 320.
-      velY = -Math.abs(GameCanvas.sprite.nextInt() % 5) - 5;
+      velY = -Math.abs(GameCanvas.random.nextInt() % 5) - 5;
       gravity = 1;
    }
 

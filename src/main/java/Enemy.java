@@ -57,7 +57,7 @@ public final class Enemy extends GameObject {
          hit = true;
          // abs(nextInt % 100) lies in 0..99, and 51 of those values pass, giving a 51% drop
          // chance.
-         if (Math.abs(GameCanvas.sprite.nextInt() % 100) <= 50) {
+         if (Math.abs(GameCanvas.random.nextInt() % 100) <= 50) {
             GameCanvas.drops.addElement(new Drop(posX, posY));
          }
          if (boss) {

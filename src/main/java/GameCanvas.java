@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean licensed = false;
 	private static boolean gameFinished = false;
 	private static String licenseMessage = " \u4eab\u53d7\u6e38\u620f\u4e50\u8da3\uff0c\u6fc0\u6d3b\u5168\u90e8\u5173\u5361\u3002\u5373\u523b\u4f53\u9a8c\uff0c\u672c\u529f\u80fd\u8d2d\u4e70\u6210\u529f\u540e\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\uff0c\u4f53\u9a8c\u661f\u9645\u53cd\u6050\u8bdb\u795e\uff0c\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\u3002";
-	static Random sprite = new Random();
+	static Random random = new Random();
 	private static Font font = Font.getFont(0, 1, 8);
 	private int mode;
 	private static int state;
