@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void drawEnemyShots(Graphics graphics) {
+	private static void drawPlayerShots(Graphics graphics) {
 		if (playerShots.size() <= 0) {
 			return;
 		}
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void drawPlayerShots(Graphics graphics) {
+	private static void drawEnemyShots(Graphics graphics) {
 		if (enemyShots.size() <= 0) {
 			return;
 		}
@@ -1068,9 +1068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String[] parts;
 			stage.draw(graphics);
 			drawEnemies(graphics);
-			drawEnemyShots(graphics);
-			drawDrops(graphics);
 			drawPlayerShots(graphics);
+			drawDrops(graphics);
+			drawEnemyShots(graphics);
 			player.draw(graphics);
 			switch (state) {
 			case 2:
