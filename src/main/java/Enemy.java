@@ -36,13 +36,13 @@ public final class Enemy extends GameObject {
       } else {
          deathSprite = new SpriteSheet(GameCanvas.getSprite(explosionPath + GameCanvas.enemyNames[enemyId][0], explosionPath + GameCanvas.enemyNames[enemyId][0]));
       }
-      // The body sprite is named by getDropName column 5 under /man/.
-      sprite = new SpriteSheet(GameCanvas.getSprite(manPath + GameCanvas.getDropName(enemyId, 5), manPath + GameCanvas.getDropName(enemyId, 5)));
+      // The body sprite is named by getEnemyString column 5 under /man/.
+      sprite = new SpriteSheet(GameCanvas.getSprite(manPath + GameCanvas.getEnemyString(enemyId, 5), manPath + GameCanvas.getEnemyString(enemyId, 5)));
 
       // Each slot starts at its wait threshold with a full fire timer, so every slot fires on the
       // first tick after spawning.
       for (int i = 0; i < waitTicks.length; i++) {
-		waitTicks[i] 	= GameCanvas.enemyHp[enemyId][i];
+		waitTicks[i] 	= GameCanvas.enemyWaits[enemyId][i];
 		fireTimers[i]   = GameCanvas.getBulletStat(GameCanvas.enemyAttacks[enemyId][i], 7);
       }
    }
@@ -88,13 +88,13 @@ public final class Enemy extends GameObject {
             }
          } else {
             for (int i = 0; i < waitTicks.length; i++) {
-               // A slot waits until waitTicks reaches its enemyHp entry, then fires every (bullet
-               // stat 7 + 1) ticks. With stat 7 = 3 it fires on ticks 0, 4, 8 and so on.
-               if (waitTicks[i] >= GameCanvas.enemyHp[typeId][i]) {
+               // A slot waits until waitTicks reaches its enemyWaits entry, then fires every
+               // (bullet stat 7 + 1) ticks. With stat 7 = 3 it fires on ticks 0, 4, 8 and so on.
+               if (waitTicks[i] >= GameCanvas.enemyWaits[typeId][i]) {
 				if (fireTimers[i] >= GameCanvas.getBulletStat(GameCanvas.enemyAttacks[typeId][i], 7)) {
 					fireTimers[i] = 0;
-					// Each slot's muzzle offset comes from enemyTypes (x) and enemySpeeds (y).
-					GameCanvas.spawnShots(GameCanvas.enemyAttacks[typeId][i], posX + GameCanvas.enemyTypes[typeId][i], posY + GameCanvas.enemySpeeds[typeId][i]);
+					// Each slot's muzzle offset comes from enemyMuzzleX (x) and enemyMuzzleY (y).
+					GameCanvas.spawnShots(GameCanvas.enemyAttacks[typeId][i], posX + GameCanvas.enemyMuzzleX[typeId][i], posY + GameCanvas.enemyMuzzleY[typeId][i]);
 					shotCounts[i]++;
 
 					// After bullet stat 10 shots the burst ends and the wait restarts from 0.

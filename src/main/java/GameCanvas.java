@@ -75,16 +75,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Vector playerShots = new Vector();
 	private static int[] shotTimers;
 	private static int[] shotCounters;
-	static int[][] enemyTypes;
-	static int[][] enemySpeeds;
+	static int[][] enemyMuzzleX;
+	static int[][] enemyMuzzleY;
 	static int[][] enemyAttacks;
-	static int[][] enemyHp;
+	static int[][] enemyWaits;
 	static String[][] enemyNames;
 	static int[][] pathX;
 	static int[][] pathY;
 	static int[][] pathDelays;
-	private static int[][] groupEnemies;
-	private static int[][] groupDelays;
+	private static int[][] groupX;
+	private static int[][] groupY;
 	static String[][] bulletNames;
 	private static byte[] roleData;
 	private static byte[] enemyData;
@@ -240,10 +240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int count = (enemyData = loadBytes(1, "/g.enemy"))[0] << 8 | enemyData[1] & 255;
 		enemyStrings = this.readTable("/g.enems", count, statOffsets[1]);
-		enemyTypes = new int[count][];
-		enemySpeeds = new int[count][];
+		enemyMuzzleX = new int[count][];
+		enemyMuzzleY = new int[count][];
 		enemyAttacks = new int[count][];
-		enemyHp = new int[count][];
+		enemyWaits = new int[count][];
 		enemyNames = new String[count][];
 		int i;
 		String[] parts;
@@ -252,17 +252,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each enemy row holds five comma-separated lists; columns 0 to 3 are parsed as
 			// integers.
 			parts = splitString(enemyStrings[i][0], ',');
-			enemyTypes[i] = new int[parts.length];
+			enemyMuzzleX[i] = new int[parts.length];
 
 			for (j = 0; j < parts.length; ++j) {
-				enemyTypes[i][j] = Integer.parseInt(parts[j]);
+				enemyMuzzleX[i][j] = Integer.parseInt(parts[j]);
 			}
 
 			parts = splitString(enemyStrings[i][1], ',');
-			enemySpeeds[i] = new int[parts.length];
+			enemyMuzzleY[i] = new int[parts.length];
 
 			for (j = 0; j < parts.length; ++j) {
-				enemySpeeds[i][j] = Integer.parseInt(parts[j]);
+				enemyMuzzleY[i][j] = Integer.parseInt(parts[j]);
 			}
 
 			parts = splitString(enemyStrings[i][2], ',');
@@ -273,10 +273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			parts = splitString(enemyStrings[i][3], ',');
-			enemyHp[i] = new int[parts.length];
+			enemyWaits[i] = new int[parts.length];
 
 			for (j = 0; j < parts.length; ++j) {
-				enemyHp[i][j] = Integer.parseInt(parts[j]);
+				enemyWaits[i][j] = Integer.parseInt(parts[j]);
 			}
 
 			parts = splitString(enemyStrings[i][4], ',');
@@ -318,22 +318,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		count = (groupData = loadBytes(3, "/g.group"))[0] << 8 | groupData[1] & 255;
 		groupStrings = this.readTable("/g.grous", count, statOffsets[3]);
-		groupEnemies = new int[count][];
-		groupDelays = new int[count][];
+		groupX = new int[count][];
+		groupY = new int[count][];
 
 		for (i = 0; i < count; ++i) {
 			parts = splitString(groupStrings[i][0], ',');
-			groupEnemies[i] = new int[parts.length];
+			groupX[i] = new int[parts.length];
 
 			for (j = 0; j < parts.length; ++j) {
-				groupEnemies[i][j] = Integer.parseInt(parts[j]);
+				groupX[i][j] = Integer.parseInt(parts[j]);
 			}
 
 			parts = splitString(groupStrings[i][1], ',');
-			groupDelays[i] = new int[parts.length];
+			groupY[i] = new int[parts.length];
 
 			for (j = 0; j < parts.length; ++j) {
-				groupDelays[i][j] = Integer.parseInt(parts[j]);
+				groupY[i][j] = Integer.parseInt(parts[j]);
 			}
 		}
 
@@ -1940,10 +1940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int group;
 								int enemyType = getGroupStat(group = spawner.groupId, 1);
 
-								for (int idx1 = 0; idx1 < groupEnemies[group].length; ++idx1) {
+								for (int idx1 = 0; idx1 < groupX[group].length; ++idx1) {
 									Enemy enemy;
-									(enemy = new Enemy(enemyType)).posX = groupEnemies[group][idx1];
-									enemy.posY = groupDelays[group][idx1];
+									(enemy = new Enemy(enemyType)).posX = groupX[group][idx1];
+									enemy.posY = groupY[group][idx1];
 									enemy.boss = getGroupStat(group, 4) != 0;
 									if (enemy.boss) {
 										// A boss spawn arms the boss dialogue, which paint opens
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return roleStrings[row][col];
 	}
 
-	public static String getDropName(int row, int col) {
+	public static String getEnemyString(int row, int col) {
 		return enemyStrings[row][col];
 	}
 
