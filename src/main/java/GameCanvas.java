@@ -99,11 +99,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image[] imageCache = new Image[50];
 	private static String[] imageNames = new String[50];
 	private static int[] imageRefs = new int[50];
-	private static int spriteCount = 0;
+	private static int imageCount = 0;
 	private static SpriteSheet[] spriteCache = new SpriteSheet[50];
 	private static String[] spriteNames = new String[50];
 	private static int[] spriteRefs = new int[50];
-	private static int cacheCount = 0;
+	private static int spriteCount = 0;
 	private boolean introPending = true;
 	private static byte[] statSizes = { 7, 11, 6, 7, 13, 2 };
 	private static byte[] statOffsets = { 2, 6, 3, 2, 2, 0 };
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.spawners.removeAllElements();
 		stage.release();
 		stage = null;
-		spriteCount = 0;
+		imageCount = 0;
 
 		for (int idx = 0; idx < 50; ++idx) {
 			imageNames[idx] = null;
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			imageRefs[idx] = 0;
 		}
 
-		cacheCount = 0;
+		spriteCount = 0;
 
 		for (int idx = 0; idx < 50; ++idx) {
 			spriteNames[idx] = null;
@@ -2299,23 +2299,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * array packed.
 	 */
 	public static void releaseImage(String name) {
-		for (int idx = 0; idx < spriteCount; ++idx) {
+		for (int idx = 0; idx < imageCount; ++idx) {
 			if (name.equals(imageNames[idx])) {
 				--imageRefs[idx];
 				if (imageRefs[idx] > 0) {
 					return;
 				}
 
-				for (int idx1 = idx; idx1 < spriteCount - 1; ++idx1) {
+				for (int idx1 = idx; idx1 < imageCount - 1; ++idx1) {
 					imageNames[idx1] = imageNames[idx1 + 1];
 					imageCache[idx1] = imageCache[idx1 + 1];
 					imageRefs[idx1] = imageRefs[idx1 + 1];
 				}
 
-				--spriteCount;
-				imageNames[spriteCount] = null;
-				imageCache[spriteCount] = null;
-				imageRefs[spriteCount] = 0;
+				--imageCount;
+				imageNames[imageCount] = null;
+				imageCache[imageCount] = null;
+				imageRefs[imageCount] = 0;
 				System.gc();
 				return;
 			}
@@ -2330,19 +2330,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image getCachedImage(String name) {
 		String lowerName = name.toLowerCase();
 
-		for (int idx = 0; idx < spriteCount; ++idx) {
+		for (int idx = 0; idx < imageCount; ++idx) {
 			if (lowerName.compareTo(imageNames[idx]) == 0) {
 				++imageRefs[idx];
 				return imageCache[idx];
 			}
 		}
 
-		if (spriteCount < 50) {
-			imageNames[spriteCount] = lowerName;
-			imageRefs[spriteCount] = 1;
-			imageCache[spriteCount] = loadImage(name);
-			++spriteCount;
-			return imageCache[spriteCount - 1];
+		if (imageCount < 50) {
+			imageNames[imageCount] = lowerName;
+			imageRefs[imageCount] = 1;
+			imageCache[imageCount] = loadImage(name);
+			++imageCount;
+			return imageCache[imageCount - 1];
 		} else {
 			return null;
 		}
@@ -2355,19 +2355,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static SpriteSheet getSprite(String name, String imageName) {
 		String lowerName = name.toLowerCase();
 
-		for (int idx = 0; idx < cacheCount; ++idx) {
+		for (int idx = 0; idx < spriteCount; ++idx) {
 			if (lowerName.compareTo(spriteNames[idx]) == 0) {
 				++spriteRefs[idx];
 				return spriteCache[idx];
 			}
 		}
 
-		if (cacheCount < 50) {
-			spriteNames[cacheCount] = name;
-			spriteRefs[cacheCount] = 1;
-			spriteCache[cacheCount] = new SpriteSheet((name + ".sprite"), (imageName + ".png"));
-			++cacheCount;
-			return spriteCache[cacheCount - 1];
+		if (spriteCount < 50) {
+			spriteNames[spriteCount] = name;
+			spriteRefs[spriteCount] = 1;
+			spriteCache[spriteCount] = new SpriteSheet((name + ".sprite"), (imageName + ".png"));
+			++spriteCount;
+			return spriteCache[spriteCount - 1];
 		} else {
 			return null;
 		}
