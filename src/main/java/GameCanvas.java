@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private ImageSprite hpFrame;
 	private ImageSprite symbolIcon;
 	private ImageSprite starFont;
-	private ImageSprite bomeIcon;
+	private ImageSprite bombIcon;
 	private NumberSprite starNumbers;
 	private static Image gameOverImage;
 	private int[] menuIndices = { 0, 1, 2, 3, 4, 5 };
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int lastKey;
 	private static boolean firstRun = true;
 	public static int barOffset;
-	public static int lives = 1;
+	public static int bombs = 1;
 	private boolean flash;
 	private int barTick;
 	private int iconCount = 5;
@@ -619,23 +619,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			barTick = 0;
 		}
 
-		// A full gauge adds a life, up to 1 + stats[3], and then restarts.
-		if (lives < 1 + Player.stats[3] && barOffset >= 73) {
-			++lives;
+		// A full gauge adds a bomb, up to 1 + stats[3], and then restarts.
+		if (bombs < 1 + Player.stats[3] && barOffset >= 73) {
+			++bombs;
 			barOffset = 0;
 		}
 
-		if (lives > 0) {
-			for (int idx = 0; idx < lives; ++idx) {
-				graphics.setClip(240 - this.bomeIcon.getWidth()
-						* (idx + 1), 320 - this.hpFrame.getHeight() - this.bomeIcon.getHeight() / 2, 13, 13);
+		if (bombs > 0) {
+			for (int idx = 0; idx < bombs; ++idx) {
+				graphics.setClip(240 - this.bombIcon.getWidth()
+						* (idx + 1), 320 - this.hpFrame.getHeight() - this.bombIcon.getHeight() / 2, 13, 13);
 				if (!this.flash) {
-					graphics.drawImage(this.bomeIcon.getImage(), 240 - this.bomeIcon.getWidth()
-							* (idx + 1), 320 - this.hpFrame.getHeight() - this.bomeIcon.getHeight()
+					graphics.drawImage(this.bombIcon.getImage(), 240 - this.bombIcon.getWidth()
+							* (idx + 1), 320 - this.hpFrame.getHeight() - this.bombIcon.getHeight()
 							/ 2, 0);
 				} else {
-					graphics.drawImage(this.bomeIcon.getImage(), 240 - this.bomeIcon.getWidth()
-							* (idx + 1), 320 - this.hpFrame.getHeight() - this.bomeIcon.getHeight(), 0);
+					graphics.drawImage(this.bombIcon.getImage(), 240 - this.bombIcon.getWidth()
+							* (idx + 1), 320 - this.hpFrame.getHeight() - this.bombIcon.getHeight(), 0);
 				}
 
 				graphics.setClip(0, 0, 240, 320);
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break keyCode;
 			case 48:
 				// bomb: flash the screen and hit every visible enemy
-				if (!Player.invulnerable && lives > 0) {
+				if (!Player.invulnerable && bombs > 0) {
 					// 240 * 320 = 76800 entries, one per screen pixel.
 					Player.fogMask = new int[76800];
 
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					--lives;
+					--bombs;
 					Player.invulnerable = true;
 				}
 				break;
@@ -1712,13 +1712,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.upgradeStage();
 					return;
 				case 2:
-					player.upgradeStep();
+					player.upgradeSpeed();
 					return;
 				case 3:
-					player.upgradeReach();
+					player.upgradeBombs();
 					return;
 				case 4:
-					player.upgradeArmor();
+					player.upgradeGauge();
 					break;
 				default:
 					break;
@@ -2232,8 +2232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.menuNumbers = new NumberSprite("/upui/menu_num.png", 9, 9);
 		}
 
-		if (this.bomeIcon == null) {
-			this.bomeIcon = new ImageSprite("/ui/bome.png");
+		if (this.bombIcon == null) {
+			this.bombIcon = new ImageSprite("/ui/bome.png");
 		}
 
 		GameCanvas canvas = this;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Upgrade levels live in the static stats array, so they carry over to every new Player. Health,
- * speed and lives are rebuilt from them.
+ * Upgrade levels live in the static stats array, so they carry over to every new Player.
+ * Health and speed are rebuilt from them.
  */
 public final class Player extends GameObject {
 
@@ -22,7 +22,7 @@ public final class Player extends GameObject {
     static boolean invulnerable;
 
     /**
-     * Upper bound per upgrade index: 0 health, 1 stage, 2 speed, 3 lives, 4 armor.
+     * Upper bound per upgrade index: 0 health, 1 stage, 2 speed, 3 bombs, 4 bomb gauge speed.
      */
     public static final int[] maxStats = {
         10, 25, 10, 5, 5
@@ -163,7 +163,7 @@ public final class Player extends GameObject {
         }
     }
 
-    public final void upgradeStep() {
+    public final void upgradeSpeed() {
         if (charge >= costOf(2)) {
             if (stats[2] < maxStats[2]) {
                 charge -= costOf(2);
@@ -177,12 +177,12 @@ public final class Player extends GameObject {
         }
     }
 
-    public final void upgradeReach() {
+    public final void upgradeBombs() {
         if (charge >= costOf(3)) {
             if (stats[3] < maxStats[3]) {
                 charge -= costOf(3);
                 stats[3]++;
-                GameCanvas.lives++;
+                GameCanvas.bombs++;
             }
 
             if (charge < 0) {
@@ -191,7 +191,7 @@ public final class Player extends GameObject {
         }
     }
 
-    public final void upgradeArmor() {
+    public final void upgradeGauge() {
         if (charge >= costOf(4)) {
             if (stats[4] < maxStats[4]) {
                 charge -= costOf(4);

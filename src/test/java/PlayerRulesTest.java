@@ -25,17 +25,17 @@ public class PlayerRulesTest {
    public void upgradesCostLevelPlusOneTimesTwoChangeTheirStatAndStopAtTheirCaps() {
       Player p = hero(0, 0, 0, 0, 0);
       p.charge = 99;
-      int maxHealth = p.maxHealth, speed = p.speed, lives = GameCanvas.lives;
+      int maxHealth = p.maxHealth, speed = p.speed, bombs = GameCanvas.bombs;
       p.upgradeHealth();
       p.upgradeStage();
-      p.upgradeStep();
-      p.upgradeReach();
-      p.upgradeArmor();
+      p.upgradeSpeed();
+      p.upgradeBombs();
+      p.upgradeGauge();
       assertArrayEquals(new int[] { 1, 1, 1, 1, 1 }, Player.stats);
       assertEquals(99 - 5 * 2, p.charge);
       assertEquals(maxHealth + 1, p.maxHealth);
       assertEquals(speed + 1, p.speed);
-      assertEquals(lives + 1, GameCanvas.lives);
+      assertEquals(bombs + 1, GameCanvas.bombs);
       assertEquals(1, p.getStage());
 
       Player.stats[0] = Player.maxStats[0];
@@ -47,7 +47,7 @@ public class PlayerRulesTest {
 
       Player.stats[2] = 5;
       p.charge = 11;
-      p.upgradeStep();
+      p.upgradeSpeed();
       assertEquals(12, Player.costOf(2));
       assertEquals(5, Player.stats[2]);
       assertEquals(11, p.charge);

@@ -68,7 +68,7 @@ public class PrologueTest {
 
    @Test
    public void job12BombHitsEveryVisibleEnemyAndTheGaugeRefillsIt() {
-      GameCanvas.lives = 1;
+      GameCanvas.bombs = 1;
       Enemy visible = new Enemy(3);
       visible.posX = 120;
       visible.posY = 100;
@@ -80,11 +80,11 @@ public class PrologueTest {
       Phone.press(48);
       assertTrue(visible.hit);
       assertFalse(hidden.hit);
-      assertEquals(0, GameCanvas.lives);
+      assertEquals(0, GameCanvas.bombs);
       assertTrue(Player.invulnerable);
       Phone.waitUntil("the bomb effect to rise away", () -> !Player.invulnerable);
       GameCanvas.barOffset = 73;
-      Phone.waitUntil("the gauge to give a bomb", () -> GameCanvas.lives == 1);
+      Phone.waitUntil("the gauge to give a bomb", () -> GameCanvas.bombs == 1);
    }
 
    @Test
