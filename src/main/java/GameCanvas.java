@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean introPending = true;
 	private static byte[] statSizes = { 7, 11, 6, 7, 13, 2 };
 	private static byte[] statOffsets = { 2, 6, 3, 2, 2, 0 };
-	private static boolean pendingStar = false;
+	private static boolean pendingBossTalk = false;
 	private static boolean pendingEnd = false;
 	private static final boolean[] bossFlags = { true, true, false, false, false, true };
 	private String helpText = "\u6309\u952e\u8bf4\u660e\uff1a\n\n\u6e38\u620f\u4e2d\uff1a\n\u5de6\u8f6f\u952e\uff1a\u4e3b\u83dc\u5355\n\u4e0a\u3001\u4e0b\u3001\u5de6\u3001\u53f3\uff0c\u56db\u65b9\u5411\u79fb\u52a8\uff1a\n\u6570\u5b57\u952e2\u30014\u30016\u30018\u6216\u5bfc\u822a\u952e\u3002\n\u6570\u5b57\u952e 0 \u91ca\u653e\u4fdd\u9669\n\u5de6\u8f6f\u4ef6\uff1a\u6e38\u620f\u83dc\u5355\n\u53f3\u8f6f\u4ef6\uff1a\u52a0\u70b9\u754c\u9762\n\u4e2d\u5fc3\u952e:\u6d88\u8017HGH\n\u56de\u590d\u751f\u547d\n\n\u83dc\u5355\u4e2d\uff1a\n\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\n\u53f3\u8f6f\u952e\uff1a\u53d6\u6d88\n\n\u6e38\u620f\u8bf4\u660e:\n\u6e38\u620f\u4e2d\u5de6\u4e0b\u89d2\u8868\u793a\u4eba\u7269\u8840\u6761\u767e\u5206\u6bd4\n\u53f3\u4e0b\u89d2\u8868\u793aHGH\u4e2a\u6570\uff0c\u70b8\u5f39\u56de\u6c14\u6761\u3002\n\u53f3\u4e0b\u89d2\u80fd\u91cf\u6761\u52a0\u6ee1\u589e\u52a01\u4e2a\u4fdd\u9669,\u4fdd\u9669\u4e2a\u6570\u53ef\u901a\u8fc7\u52a0\u70b9\u589e\u52a0\n\n\u4e3b\u89d2\u5728\u53d7\u5230\u653b\u51fb\u540e\u4f1a\u589e\u52a0\u4e00\u5b9a\u7684\u4fdd\u9669\u80fd\u91cf\n\n\u6740\u6b7b\u654c\u4eba\u540e\uff0c\u4f1a\u6709\u4e00\u5b9a\u7684\u51e0\u7387\u6389\u843d\u5b9d\u7269\u201cHGH\u201d\n\u5728\u53f3\u8f6f\u4ef6\u83dc\u5355\u53ef\u4ee5\u901a\u8fc7\u6d88\u8017HGH\u589e\u52a0\u4e3b\u89d2\u7684\u80fd\u529b";
@@ -186,8 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"\u795e\u4e4b\u624b\u5b88\u536b\uff1a\n\u8fde\u4f60\u7684\u80fd\u529b\u90fd\u662f\u6211\u4eec\u7814\u5236\u7684\uff0c\u4f60\u771f\u4ee5\u4e3a\u4f60",
 			"\u80fd\u6218\u80dc\u6211\u4eec\uff1f",
 			"\u5c0f\u5915\uff1a\n\u522b\u5e9f\u8bdd\u4e86\uff0c\u6211\u8981\u6d88\u706d\u4f60\u4eec\uff01" };
-	private static int killCount;
-	public static int lastKey;
+	private static int savedStage;
+	public static int savedHgh;
 	private static boolean firstRun = true;
 	public static int barOffset;
 	public static int bombs = 1;
@@ -435,12 +435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.loadLevel();
 		state = 2;
 		// Keeps the restored stage below stageCount.
-		if (killCount >= player.stageCount) {
-			killCount = player.stageCount - 1;
+		if (savedStage >= player.stageCount) {
+			savedStage = player.stageCount - 1;
 		}
 
-		player.setStage(killCount);
-		player.addLevel(lastKey);
+		player.setStage(savedStage);
+		player.addHgh(savedHgh);
 	}
 
 	/**
@@ -982,8 +982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * paint also advances timers (logo, ending text, pendingStar and pendingEnd), so these count
-	 * painted frames, not run-loop frames.
+	 * paint also advances timers (logo, ending text, pendingBossTalk and pendingEnd), so these
+	 * count painted frames, not run-loop frames.
 	 */
 	final protected void paint(Graphics graphics) {
 		graphics.setColor(0xffffff);
@@ -1280,12 +1280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// The boss dialogue opens 40 painted frames after a boss spawns.
-		if (pendingStar) {
+		if (pendingBossTalk) {
 			++this.textIndex;
 			if (this.textIndex > 40) {
 				this.textIndex = 0;
 				state = 15;
-				pendingStar = false;
+				pendingBossTalk = false;
 			}
 		}
 
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (enemy.boss) {
 										// A boss spawn arms the boss dialogue, which paint opens
 										// after 40 frames.
-										pendingStar = true;
+										pendingBossTalk = true;
 										lineIndex = 0;
 									}
 
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int idx1 = 0; idx1 < enemies.size(); ++idx1) {
 								Enemy enemy;
 								if (!(enemy = (Enemy) enemies.elementAt(idx1)).dead && !enemy.hit && enemy.active && shot.collidesWith(enemy)) {
-									enemy.takeDamage(shot.attackRate);
+									enemy.takeDamage(shot.damage);
 									shot.hit = true;
 									break;
 								}
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(shot = (Shot) enemyShots.elementAt(idx)).update();
 						if (!shot.dead && !shot.hit) {
 							if (player.getHitTimer() <= 0 && shot.collidesWith(player)) {
-								player.takeDamage(shot.attackRate);
+								player.takeDamage(shot.damage);
 								shot.hit = true;
 							}
 
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// A drop raises HGH only while it stays below stageCount - 1, but
 								// the drop is always consumed.
 								if (player.getHghCount() < player.stageCount - 1) {
-									player.addLevel(1);
+									player.addHgh(1);
 								}
 
 								drop.dead = true;

@@ -32,7 +32,7 @@ public final class Player extends GameObject {
     };
 
     // --- visual effects ---
-    private SpriteSheet sprite2; // explosion
+    private SpriteSheet explosionSprite;
     private SpriteSheet effectSprite;
 
     /**
@@ -89,7 +89,7 @@ public final class Player extends GameObject {
         }
 
         // Explosion sprite
-        sprite2 = new SpriteSheet(GameCanvas.getSprite("/blowup/zjover", "/blowup/bz0"));
+        explosionSprite = new SpriteSheet(GameCanvas.getSprite("/blowup/zjover", "/blowup/bz0"));
 
         // Effect sprite
         effectSprite = new SpriteSheet(GameCanvas.getSprite("/blowup/dabz0", "/blowup/dabz0"));
@@ -255,8 +255,8 @@ public final class Player extends GameObject {
      */
     public final void update() {
         if (exploding) {
-            sprite2.nextFrame();
-            if (sprite2.finished) {
+            explosionSprite.nextFrame();
+            if (explosionSprite.finished) {
                 dead = true;
             }
             return;
@@ -290,8 +290,8 @@ public final class Player extends GameObject {
     public final void draw(Graphics g) {
         // During cooldown the sprite is drawn only on even ticks, which makes it blink.
         if (exploding) {
-            sprite2.setOffset(sprite.offsetX, sprite.offsetY);
-            sprite2.draw(g);
+            explosionSprite.setOffset(sprite.offsetX, sprite.offsetY);
+            explosionSprite.draw(g);
         } else if (cooldown % 2 == 0) {
             sprite.draw(g);
         }
@@ -346,7 +346,7 @@ public final class Player extends GameObject {
         return (stats[skill] + 1) << 1;
     }
 
-    public final void addLevel(int qty) {
+    public final void addHgh(int qty) {
         int oldStage = stage;
         charge += qty;
 
@@ -364,7 +364,7 @@ public final class Player extends GameObject {
             GameCanvas.initShotTimers();
         }
 
-        GameCanvas.lastKey = charge;
+        GameCanvas.savedHgh = charge;
     }
 
     public final int getHghCount() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Shot extends GameObject {
 
    private SpriteSheet blowupSprite;
-   int attackRate;
+   int damage;
    private int shotTimer;
 
    public Shot(int shotId, boolean isFlipped) {
@@ -15,7 +15,7 @@ public final class Shot extends GameObject {
       flipped = isFlipped;
       active = true;
       
-      attackRate           = GameCanvas.getBulletStat(shotId, 1);
+      damage           = GameCanvas.getBulletStat(shotId, 1);
       // Speed must be set before setAngle, because setAngle scales velX/velY by the current speed.
       speed              = GameCanvas.getBulletStat(shotId, 3);
       setAngle(GameCanvas.getBulletStat(shotId, 4));

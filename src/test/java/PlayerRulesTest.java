@@ -72,8 +72,8 @@ public class PlayerRulesTest {
    @Test
    public void hghStopsAtTheRoleCap() {
       Player p = hero(0, 0, 0, 0, 0);
-      p.addLevel(98);
-      p.addLevel(5);
+      p.addHgh(98);
+      p.addHgh(5);
       assertEquals(99, p.getHghCount());
    }
 
