@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int mode;
 	private static int state;
 	private static Image bannerTile;
-	private Image[] menuImages2;
+	private Image[] softKeyImages;
 	private String[] lines;
 	private Image[] soundImages;
 	private MidiPlayer midi;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void showMusicPrompt() {
-		this.loadMenuImages();
+		this.loadSoftKeyImages();
 		state = 12;
 	}
 
@@ -759,27 +759,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void loadMenuImages() {
-		if (this.menuImages2 != null) {
+	private void loadSoftKeyImages() {
+		if (this.softKeyImages != null) {
 			return;
 		}
-		this.menuImages2 = new Image[3];
-		this.menuImages2[0] = loadImage("/ui/on_off.png");
-		this.menuImages2[1] = loadImage("/ui/yes.png");
-		this.menuImages2[2] = loadImage("/ui/no.png");
+		this.softKeyImages = new Image[3];
+		this.softKeyImages[0] = loadImage("/ui/on_off.png");
+		this.softKeyImages[1] = loadImage("/ui/yes.png");
+		this.softKeyImages[2] = loadImage("/ui/no.png");
 	}
 
 	private void drawSoftKeys(Graphics graphics) {
-		if (this.menuImages2 == null) {
+		if (this.softKeyImages == null) {
 			return;
 		}
-		int repeat = 240 / this.menuImages2[0].getWidth() + 1;
+		int repeat = 240 / this.softKeyImages[0].getWidth() + 1;
 		for (int idx = 0; idx < repeat; idx++) {
-			graphics.drawImage(this.menuImages2[0], idx * this.menuImages2[0].getWidth(), 320 - this.menuImages2[0]
+			graphics.drawImage(this.softKeyImages[0], idx * this.softKeyImages[0].getWidth(), 320 - this.softKeyImages[0]
 					.getHeight(), 0);
 		}
-		graphics.drawImage(this.menuImages2[1], 0, 320 - this.menuImages2[1].getHeight(), 0);
-		graphics.drawImage(this.menuImages2[2], 240 - this.menuImages2[2].getWidth(), 320 - this.menuImages2[2]
+		graphics.drawImage(this.softKeyImages[1], 0, 320 - this.softKeyImages[1].getHeight(), 0);
+		graphics.drawImage(this.softKeyImages[2], 240 - this.softKeyImages[2].getWidth(), 320 - this.softKeyImages[2]
 				.getHeight(), 0);
 	}
 
@@ -902,14 +902,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 11:
 			gameOverImage = null;
-			this.menuImages2 = null;
+			this.softKeyImages = null;
 			this.releaseLevel();
 			break;
 		case 12:
-			this.menuImages2 = null;
+			this.softKeyImages = null;
 			break;
 		case 13:
-			this.menuImages2 = null;
+			this.softKeyImages = null;
 			this.menuImages = null;
 			if (this.soundOn && this.midi != null) {
 				this.midi.stop();
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.midi.play();
 				}
 
-				this.menuImages2 = null;
+				this.softKeyImages = null;
 				state = 14;
 				break keyCode;
 			case -6:
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.menuImages = new Image[1];
 				this.menuImages[0] = loadImage("/ui/menufont1.png");
 				this.cursor = 0;
-				this.loadMenuImages();
+				this.loadSoftKeyImages();
 				state = 8;
 				break keyCode;
 			case -5:
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -7:
 			case -6:
 				this.soundImages = null;
-				this.menuImages2 = null;
+				this.softKeyImages = null;
 				state = this.mode;
 				System.gc();
 				break;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.midi.play();
 				}
 
-				this.menuImages2 = null;
+				this.softKeyImages = null;
 				System.gc();
 				state = 2;
 				break keyCode;
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.midi.play();
 					}
 
-					this.menuImages2 = null;
+					this.softKeyImages = null;
 					System.gc();
 					state = 2;
 					return;
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 14:
 			switch (keyCode) {
 			case -7:
-				this.menuImages2 = null;
+				this.softKeyImages = null;
 
 				for (int idx = 0; idx < this.uiImages.length; ++idx) {
 					this.uiImages[idx] = null;
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 
-							canvas.loadMenuImages();
+							canvas.loadSoftKeyImages();
 							canvas.slideX = 240 - canvas.menuImages[1].getWidth() + 15;
 						}
 					}
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						canvas.mode = state;
 						canvas.scrollY = 0;
 						canvas.lines = wrapText(canvas.helpText, 220);
-						canvas.loadMenuImages();
+						canvas.loadSoftKeyImages();
 						state = 9;
 						canvas.introPending = false;
 					}
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (player.dead) {
 						gameOverImage = loadImage("/ui/gameover.png");
 						state = 11;
-						canvas.loadMenuImages();
+						canvas.loadSoftKeyImages();
 						break;
 					}
 
