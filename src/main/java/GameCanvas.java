@@ -1015,19 +1015,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 		case 6:
 		case 7: {
-			Graphics graphics1 = graphics;
-			GameCanvas canvas = this;
-			graphics1.drawImage(canvas.menuImages[0], 0, 0, 0);
-			graphics1.drawImage(canvas.menuImages[4], canvas.getWidth() / 2, canvas.getHeight()
-					- canvas.menuImages[4].getHeight(), 17);
-			graphics1.drawImage(canvas.menuImages[6], 0, canvas.getHeight() - canvas.menuImages[4].getHeight()
-					+ canvas.menuImages[4].getHeight() / 6 * canvas.cursor, 20);
-			graphics1.setClip(0, canvas.getHeight() - canvas.menuImages[4].getHeight() + canvas.menuImages[4]
+			graphics.drawImage(this.menuImages[0], 0, 0, 0);
+			graphics.drawImage(this.menuImages[4], this.getWidth() / 2, this.getHeight()
+					- this.menuImages[4].getHeight(), 17);
+			graphics.drawImage(this.menuImages[6], 0, this.getHeight() - this.menuImages[4].getHeight()
+					+ this.menuImages[4].getHeight() / 6 * this.cursor, 20);
+			graphics.setClip(0, this.getHeight() - this.menuImages[4].getHeight() + this.menuImages[4]
 					.getHeight()
-					/ 6 * canvas.cursor, canvas.menuImages[6].getWidth(), canvas.menuImages[6].getHeight());
-			graphics1.drawImage(canvas.menuImages[5], canvas.getWidth() / 2, canvas.getHeight()
-					- canvas.menuImages[4].getHeight(), 17);
-			graphics1.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+					/ 6 * this.cursor, this.menuImages[6].getWidth(), this.menuImages[6].getHeight());
+			graphics.drawImage(this.menuImages[5], this.getWidth() / 2, this.getHeight()
+					- this.menuImages[4].getHeight(), 17);
+			graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 			switch (state) {
 			case 3:
 			case 6:
@@ -1172,82 +1170,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			break;
 		case 14: {
-			Graphics graphics1 = graphics;
-			GameCanvas canvas = this;
 			if (this.uiImages[0] == null) {
 				try {
-					canvas.uiMenuImage = Image.createImage("/upui/uimenu.png");
-					canvas.hghImage = Image.createImage("/upui/hgh.png");
+					this.uiMenuImage = Image.createImage("/upui/uimenu.png");
+					this.hghImage = Image.createImage("/upui/hgh.png");
 				} catch (Exception e) {
 					System.out.println(e);
 				}
 
-				for (int idx = 0; idx < canvas.uiImages.length; ++idx) {
+				for (int idx = 0; idx < this.uiImages.length; ++idx) {
 					try {
-						canvas.upImages[idx] = Image.createImage(("/upui/up" + idx + ".png"));
-						canvas.uiImages[idx] = Image.createImage(("/upui/" + idx + ".png"));
+						this.upImages[idx] = Image.createImage(("/upui/up" + idx + ".png"));
+						this.uiImages[idx] = Image.createImage(("/upui/" + idx + ".png"));
 					} catch (Exception e) {
 						System.out.println(("is load " + idx + ".png  error"));
 					}
 				}
 			}
 
-			graphics1.setColor(0);
-			graphics1.fillRect(0, 0, 240, 320);
-			graphics1.drawImage(canvas.uiMenuImage, 0, 0, 20);
-			graphics1.drawImage(canvas.upImages[canvas.menuIndex], 120, 27, 17);
-			graphics1.drawImage(canvas.hghImage, 120, 27 + canvas.upImages[canvas.menuIndex].getHeight(), 17);
-			if (canvas.menuIndex == 4) {
-				drawNumber(graphics1, canvas.menuNumbers, Player.stats[canvas.menuIndex] + 1, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 63, 0x22);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			graphics.drawImage(this.uiMenuImage, 0, 0, 20);
+			graphics.drawImage(this.upImages[this.menuIndex], 120, 27, 17);
+			graphics.drawImage(this.hghImage, 120, 27 + this.upImages[this.menuIndex].getHeight(), 17);
+			if (this.menuIndex == 4) {
+				drawNumber(graphics, this.menuNumbers, Player.stats[this.menuIndex] + 1, 120 - this.upImages[this.menuIndex].getWidth() / 2 + 63, 0x22);
 			} else {
-				drawNumber(graphics1, canvas.menuNumbers, Player.stats[canvas.menuIndex], 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 63, 0x22);
+				drawNumber(graphics, this.menuNumbers, Player.stats[this.menuIndex], 120 - this.upImages[this.menuIndex].getWidth() / 2 + 63, 0x22);
 			}
 
-			switch (canvas.menuIndex) {
+			switch (this.menuIndex) {
 			case 0:
-				drawNumber(graphics1, canvas.menuNumbers, player.maxHealth, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 51, 0x31);
+				drawNumber(graphics, this.menuNumbers, player.maxHealth, 120 - this.upImages[this.menuIndex].getWidth() / 2 + 51, 0x31);
 				break;
 			case 1:
-				drawNumber(graphics1, canvas.menuNumbers, getBulletStat(Player.stats[1], 1) + 1, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 51, 0x31);
-				drawNumber(graphics1, canvas.menuNumbers, getBulletStat(Player.stats[1], 3), 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 108, 0x31);
-				drawNumber(graphics1, canvas.menuNumbers, getBulletStat(Player.stats[1], 7), 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 189, 0x31);
+				drawNumber(graphics, this.menuNumbers, getBulletStat(Player.stats[1], 1) + 1, 120 - this.upImages[this.menuIndex].getWidth() / 2 + 51, 0x31);
+				drawNumber(graphics, this.menuNumbers, getBulletStat(Player.stats[1], 3), 120 - this.upImages[this.menuIndex].getWidth() / 2 + 108, 0x31);
+				drawNumber(graphics, this.menuNumbers, getBulletStat(Player.stats[1], 7), 120 - this.upImages[this.menuIndex].getWidth() / 2 + 189, 0x31);
 				break;
 			case 2:
-				drawNumber(graphics1, canvas.menuNumbers, player.speed, 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 63, 0x31);
+				drawNumber(graphics, this.menuNumbers, player.speed, 120 - this.upImages[this.menuIndex].getWidth() / 2 + 63, 0x31);
 				break;
 			case 4:
-				drawNumber(graphics1, canvas.menuNumbers, 15 - Player.stats[4], 120 - canvas.upImages[canvas.menuIndex].getWidth() / 2 + 63, 0x31);
+				drawNumber(graphics, this.menuNumbers, 15 - Player.stats[4], 120 - this.upImages[this.menuIndex].getWidth() / 2 + 63, 0x31);
 				break;
 			default:
 				break;
 			}
 
-			drawNumber(graphics1, canvas.menuNumbers, Player.costOf(canvas.menuIndex), 120 - canvas.hghImage.getWidth() / 2 + 83, 27
-					+ canvas.upImages[canvas.menuIndex].getHeight() + 10);
-			drawNumber(graphics1, canvas.menuNumbers, player.charge, 120 - canvas.hghImage.getWidth() / 2 + 166, 27
-				+ canvas.upImages[canvas.menuIndex].getHeight() + 35);
+			drawNumber(graphics, this.menuNumbers, Player.costOf(this.menuIndex), 120 - this.hghImage.getWidth() / 2 + 83, 27
+					+ this.upImages[this.menuIndex].getHeight() + 10);
+			drawNumber(graphics, this.menuNumbers, player.charge, 120 - this.hghImage.getWidth() / 2 + 166, 27
+				+ this.upImages[this.menuIndex].getHeight() + 35);
 
-			for (int idx = 0; idx < canvas.iconCount; ++idx) {
-				graphics1.drawImage(canvas.uiImages[1], 240 / canvas.iconCount * (idx + 1) - canvas.uiImages[1].getWidth() / 2 - 2, 225, 3);
-				graphics1.setColor(0);
-				graphics1.setClip(240 / canvas.iconCount * (idx + 1) - canvas.uiImages[1].getWidth() / 2 - canvas.uiImages[2].getWidth() / 2 - 2, 160
-						+ canvas.uiImages[2].getHeight() / 2 - canvas.uiImages[2].getHeight() * Player.stats[idx] / Player.maxStats[idx] + 65, canvas.uiImages[2].getWidth(),
-						canvas.uiImages[2].getHeight() * Player.stats[idx] / Player.maxStats[idx]);
-				graphics1.drawImage(canvas.uiImages[2], 240 / canvas.iconCount * (idx + 1) - canvas.uiImages[1].getWidth() / 2 - 2, 225, 3);
-				graphics1.setClip(240 / canvas.iconCount * (idx + 1) - canvas.uiImages[1].getWidth() / 2 - 10 - canvas.uiImages[1].getWidth() / 2, 160
-						+ canvas.uiImages[1].getHeight() / 2 - canvas.uiImages[4].getHeight() + 65, canvas.uiImages[4].getWidth() / canvas.iconCount,
-						canvas.uiImages[4].getHeight());
-				if (canvas.menuIndex != idx) {
-					graphics1.drawImage(canvas.uiImages[4], 240 / canvas.iconCount * (idx + 1) - canvas.uiImages[1].getWidth() / 2 - 10 - canvas.uiImages[1].getWidth() / 2
-							- canvas.uiImages[4].getWidth() / canvas.iconCount * idx, 160
-							+ canvas.uiImages[1].getHeight() / 2 - canvas.uiImages[4].getHeight() + 65, 20);
+			for (int idx = 0; idx < this.iconCount; ++idx) {
+				graphics.drawImage(this.uiImages[1], 240 / this.iconCount * (idx + 1) - this.uiImages[1].getWidth() / 2 - 2, 225, 3);
+				graphics.setColor(0);
+				graphics.setClip(240 / this.iconCount * (idx + 1) - this.uiImages[1].getWidth() / 2 - this.uiImages[2].getWidth() / 2 - 2, 160
+						+ this.uiImages[2].getHeight() / 2 - this.uiImages[2].getHeight() * Player.stats[idx] / Player.maxStats[idx] + 65, this.uiImages[2].getWidth(),
+						this.uiImages[2].getHeight() * Player.stats[idx] / Player.maxStats[idx]);
+				graphics.drawImage(this.uiImages[2], 240 / this.iconCount * (idx + 1) - this.uiImages[1].getWidth() / 2 - 2, 225, 3);
+				graphics.setClip(240 / this.iconCount * (idx + 1) - this.uiImages[1].getWidth() / 2 - 10 - this.uiImages[1].getWidth() / 2, 160
+						+ this.uiImages[1].getHeight() / 2 - this.uiImages[4].getHeight() + 65, this.uiImages[4].getWidth() / this.iconCount,
+						this.uiImages[4].getHeight());
+				if (this.menuIndex != idx) {
+					graphics.drawImage(this.uiImages[4], 240 / this.iconCount * (idx + 1) - this.uiImages[1].getWidth() / 2 - 10 - this.uiImages[1].getWidth() / 2
+							- this.uiImages[4].getWidth() / this.iconCount * idx, 160
+							+ this.uiImages[1].getHeight() / 2 - this.uiImages[4].getHeight() + 65, 20);
 				} else {
-					graphics1.drawImage(canvas.uiImages[3], 240 / canvas.iconCount * (idx + 1) - canvas.uiImages[1].getWidth() / 2 - 10 - canvas.uiImages[1].getWidth() / 2
-							- canvas.uiImages[3].getWidth() / canvas.iconCount * idx, 160
-							+ canvas.uiImages[1].getHeight() / 2 - canvas.uiImages[3].getHeight() + 65, 20);
+					graphics.drawImage(this.uiImages[3], 240 / this.iconCount * (idx + 1) - this.uiImages[1].getWidth() / 2 - 10 - this.uiImages[1].getWidth() / 2
+							- this.uiImages[3].getWidth() / this.iconCount * idx, 160
+							+ this.uiImages[1].getHeight() / 2 - this.uiImages[3].getHeight() + 65, 20);
 				}
 
-				graphics1.setClip(0, 0, 240, 320);
+				graphics.setClip(0, 0, 240, 320);
 			}
 			break;
 		}
@@ -1881,56 +1877,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (true) {
 			long frameStart = System.currentTimeMillis();
 			this.repaint();
-			GameCanvas canvas = this;
 			if (canDraw) {
 				switch (state) {
 				case 1:
-					if (canvas.menuImages != null) {
+					if (this.menuImages != null) {
 						int frame;
-						if (canvas.frameTick >= 3) {
+						if (this.frameTick >= 3) {
 							frame = 0;
 						} else {
-							canvas.frameTick = frame = canvas.frameTick + 1;
+							this.frameTick = frame = this.frameTick + 1;
 						}
 
-						canvas.frameTick = frame;
-						canvas.sweepX = canvas.sweepX >= canvas.menuImages[1].getWidth() / 2 ? canvas.sweepX : canvas.sweepX + 2;
-						canvas.sweepY = canvas.sweepY >= canvas.menuImages[3].getHeight() / 2 ? canvas.sweepY : canvas.sweepY + 2;
-						if (canvas.sweepX >= canvas.menuImages[1].getWidth() / 2 && canvas.sweepY >= canvas.menuImages[3].getHeight() / 2) {
-							canvas.slideDone = true;
+						this.frameTick = frame;
+						this.sweepX = this.sweepX >= this.menuImages[1].getWidth() / 2 ? this.sweepX : this.sweepX + 2;
+						this.sweepY = this.sweepY >= this.menuImages[3].getHeight() / 2 ? this.sweepY : this.sweepY + 2;
+						if (this.sweepX >= this.menuImages[1].getWidth() / 2 && this.sweepY >= this.menuImages[3].getHeight() / 2) {
+							this.slideDone = true;
 						}
 
-						if (canvas.slideStarted) {
-							if (canvas.slideX < 240 - canvas.menuImages[1].getWidth() + 15) {
-								canvas.slideX += 200;
+						if (this.slideStarted) {
+							if (this.slideX < 240 - this.menuImages[1].getWidth() + 15) {
+								this.slideX += 200;
 								break;
 							}
 
-							canvas.loadSoftKeyImages();
-							canvas.slideX = 240 - canvas.menuImages[1].getWidth() + 15;
+							this.loadSoftKeyImages();
+							this.slideX = 240 - this.menuImages[1].getWidth() + 15;
 						}
 					}
 					break;
 				case 2:
-					if (canvas.introPending) {
-						canvas.mode = state;
-						canvas.scrollY = 0;
-						canvas.lines = wrapText(canvas.helpText, 220);
-						canvas.loadSoftKeyImages();
+					if (this.introPending) {
+						this.mode = state;
+						this.scrollY = 0;
+						this.lines = wrapText(this.helpText, 220);
+						this.loadSoftKeyImages();
 						state = 9;
-						canvas.introPending = false;
+						this.introPending = false;
 					}
 
 					if (player.dead) {
 						gameOverImage = loadImage("/ui/gameover.png");
 						state = 11;
-						canvas.loadSoftKeyImages();
+						this.loadSoftKeyImages();
 						break;
 					}
 
 					// spawners wait their delay, then release their enemy group count times
-					for (int idx = 0; idx < canvas.spawners.size(); ++idx) {
-						Spawner spawner = (Spawner) canvas.spawners.elementAt(idx);
+					for (int idx = 0; idx < this.spawners.size(); ++idx) {
+						Spawner spawner = (Spawner) this.spawners.elementAt(idx);
 						if (spawner.delay > 0) {
 							spawner.delay--;
 						} else if (spawner.count > 0) {
@@ -2063,15 +2058,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.update();
 					break;
 				case 13:
-					if (canvas.logoIndex > -(canvas.menuImages[0].getWidth() - 240)) {
-						--canvas.logoIndex;
+					if (this.logoIndex > -(this.menuImages[0].getWidth() - 240)) {
+						--this.logoIndex;
 					}
 
-					if (canvas.logoTick > -240) {
-						canvas.logoTick -= 2;
+					if (this.logoTick > -240) {
+						this.logoTick -= 2;
 					}
 
-					canvas.scrollY -= 2;
+					this.scrollY -= 2;
 					break;
 				default:
 					break;
@@ -2236,14 +2231,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.bombIcon = new ImageSprite("/ui/bome.png");
 		}
 
-		GameCanvas canvas = this;
 		byte[] mapData;
-		int count = (mapData = loadBytes(5, ("/map/" + canvas.level + ".map")))[0] << 8 | mapData[1] & 255;
+		int count = (mapData = loadBytes(5, ("/map/" + this.level + ".map")))[0] << 8 | mapData[1] & 255;
 		// Each map row holds two 16-bit values, which are passed to each new Spawner.
 		int stride = statSizes[5] - statOffsets[5];
 
 		for (int idx = 0; idx < count; ++idx) {
-			canvas.spawners.addElement(new Spawner(readMapValue(mapData, stride, idx, 0), readMapValue(mapData, stride, idx, 1)));
+			this.spawners.addElement(new Spawner(readMapValue(mapData, stride, idx, 0), readMapValue(mapData, stride, idx, 1)));
 		}
 
 	}
