@@ -1390,26 +1390,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				case -2:
 				case 56:
-					int nextIndex;
 					// The cursor wraps at both ends of the six entries.
 					if (this.cursor < menuIndices.length - 1) {
-						this.cursor = nextIndex = this.cursor + 1;
+						++this.cursor;
 					} else {
-						nextIndex = 0;
+						this.cursor = 0;
 					}
-
-					this.cursor = nextIndex;
 					break;
 				case -1:
 				case 50:
-					int prevIndex;
 					if (this.cursor > 0) {
-						this.cursor = prevIndex = this.cursor - 1;
+						--this.cursor;
 					} else {
-						prevIndex = menuIndices.length - 1;
+						this.cursor = menuIndices.length - 1;
 					}
-
-					this.cursor = prevIndex;
 					break;
 				default:
 					break;
@@ -1614,25 +1608,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break keyCode;
 			case -2:
 			case 56:
-				int nextPreviewIndex;
 				if (this.cursor < this.subMenuIndices.length - 1) {
-					this.cursor = nextPreviewIndex = this.cursor + 1;
+					++this.cursor;
 				} else {
-					nextPreviewIndex = 0;
+					this.cursor = 0;
 				}
-
-				this.cursor = nextPreviewIndex;
 				break;
 			case -1:
 			case 50:
-				int prevPreviewIndex;
 				if (this.cursor > 0) {
-					this.cursor = prevPreviewIndex = this.cursor - 1;
+					--this.cursor;
 				} else {
-					prevPreviewIndex = this.subMenuIndices.length - 1;
+					this.cursor = this.subMenuIndices.length - 1;
 				}
-
-				this.cursor = prevPreviewIndex;
 				break keyCode;
 			default:
 				break;
@@ -1804,14 +1792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break keyCode;
 			case -3:
 			case 52:
-				int prevLevel;
 				if (this.level != 0) {
-					this.level = prevLevel = this.level - 1;
-				} else {
-					prevLevel = this.level;
+					--this.level;
 				}
-
-				this.level = prevLevel;
 				break keyCode;
 			default:
 				break;
@@ -1881,14 +1864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (state) {
 				case 1:
 					if (this.menuImages != null) {
-						int frame;
 						if (this.frameTick >= 3) {
-							frame = 0;
+							this.frameTick = 0;
 						} else {
-							this.frameTick = frame = this.frameTick + 1;
+							++this.frameTick;
 						}
 
-						this.frameTick = frame;
 						this.sweepX = this.sweepX >= this.menuImages[1].getWidth() / 2 ? this.sweepX : this.sweepX + 2;
 						this.sweepY = this.sweepY >= this.menuImages[3].getHeight() / 2 ? this.sweepY : this.sweepY + 2;
 						if (this.sweepX >= this.menuImages[1].getWidth() / 2 && this.sweepY >= this.menuImages[3].getHeight() / 2) {
