@@ -358,8 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.showMusicPrompt();
 		}
 
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -540,8 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			try {
-				Shot shot;
-				(shot = (Shot) playerShots.elementAt(idx)).draw(graphics);
+				((Shot) playerShots.elementAt(idx)).draw(graphics);
 			} catch (Exception e) {
 				System.out.println(e);
 			}
@@ -559,8 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			try {
-				Shot shot;
-				(shot = (Shot) enemyShots.elementAt(idx)).draw(graphics);
+				((Shot) enemyShots.elementAt(idx)).draw(graphics);
 			} catch (Exception e) {
 				System.out.println(e);
 			}
@@ -573,8 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		for (int idx = 0; idx < enemies.size(); idx++) {
-			Enemy enemy;
-			(enemy = (Enemy) enemies.elementAt(idx)).draw(graphics);
+			((Enemy) enemies.elementAt(idx)).draw(graphics);
 		}
 	}
 
@@ -583,8 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		for (int idx = 0; idx < drops.size(); idx++) {
-			Drop drop;
-			(drop = (Drop) drops.elementAt(idx)).draw(graphics);
+			((Drop) drops.elementAt(idx)).draw(graphics);
 		}
 
 	}
@@ -651,9 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			starWidth = starFont.getWidth() + this.starNumbers.digitWidth;
 			drawBanner(graphics, 240, starFont.getHeight() + 15);
 			graphics.drawImage(starFont.getImage(), (240 - starWidth) / 2, (320 - starFont.getHeight()) / 2, 0);
-			NumberSprite starNumbers = this.starNumbers;
-			int starValue = this.level;
-			starNumbers.digit = starValue;
+			this.starNumbers.digit = this.level;
 			this.starNumbers.setPosition((starWidth + 240) / 2 - this.starNumbers.digitWidth, (320 - this.starFont
 					.getHeight()) / 2);
 			this.starNumbers.draw(graphics);
@@ -2158,10 +2151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.textTimer = 40;
 		// Side-view stages put the player near the bottom centre; the others put it at mid-height
 		// on the left.
-		Stage newStage = new Stage(this.level, true);
-		stage = newStage;
-		newStage.offsetX = 0;
-		newStage.offsetY = 0;
+		stage = new Stage(this.level, true);
+		stage.offsetX = 0;
+		stage.offsetY = 0;
 		if (stage.isVertical()) {
 			player.setPosition(120 + (player.getAnim().getLeft() + player.getAnim().getRight()) / 2,
 					320 - (player.getAnim().getTop() + player.getAnim().getBottom()) / 2 - 50);

@@ -16,7 +16,7 @@ public class Stage {
 
       while (i < source.length()) {
          if (j == key.length()) { j = 0; }
-         temp[i] = (int) source.charAt(i) ^ (int) key.charAt(j);
+         temp[i] = source.charAt(i) ^ key.charAt(j);
          i++;
          j++;
       }
