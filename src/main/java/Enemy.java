@@ -7,13 +7,13 @@ public final class Enemy extends GameObject {
 
    private SpriteSheet deathSprite;
    private int       health;
-   private int       frameIndex;
+   private int       waypoint;
    private int       delayTicks;
    boolean           spawned;
    private int[]     fireTimers;
    private int[]     waitTicks;
    private int[]     shotCounts;
-   private int       frameTicks;
+   private int       waypointTicks;
 
    boolean           boss;
 
@@ -27,9 +27,9 @@ public final class Enemy extends GameObject {
       waitTicks    = new int[GameCanvas.enemyAttacks[enemyId].length];
       shotCounts   = new int[GameCanvas.enemyAttacks[enemyId].length];
       turnSpeed    = 5;
-      velX 	     = GameCanvas.pathX[GameCanvas.getEnemyStat(enemyId, 2)][frameIndex];
-      velY 	     = GameCanvas.pathY[GameCanvas.getEnemyStat(enemyId, 2)][frameIndex];
-      frameTicks = GameCanvas.pathDelays[GameCanvas.getEnemyStat(enemyId, 2)][frameIndex];
+      velX 	     = GameCanvas.pathX[GameCanvas.getEnemyStat(enemyId, 2)][waypoint];
+      velY 	     = GameCanvas.pathY[GameCanvas.getEnemyStat(enemyId, 2)][waypoint];
+      waypointTicks = GameCanvas.pathDelays[GameCanvas.getEnemyStat(enemyId, 2)][waypoint];
       
       if (GameCanvas.enemyNames[enemyId].length > 1) {
          deathSprite = new SpriteSheet(GameCanvas.getSprite(explosionPath + GameCanvas.enemyNames[enemyId][0], explosionPath + GameCanvas.enemyNames[enemyId][1]));
@@ -113,28 +113,28 @@ public final class Enemy extends GameObject {
          }
       }
 
-      if (frameTicks <= 0) {
+      if (waypointTicks <= 0) {
          // Advance to the next movement waypoint.
-         frameIndex++;
+         waypoint++;
 
          // Path stat 2 is the waypoint to loop back to; it is used only when it lies inside the
          // path. Otherwise the enemy keeps its last waypoint.
-         if (frameIndex >= GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)].length) {
-            int path = GameCanvas.getPathStat(GameCanvas.getEnemyStat(typeId, 2), 2);
-            if (path >= 0 && path < GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)].length) {
-               frameIndex = path;
+         if (waypoint >= GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)].length) {
+            int loopWaypoint = GameCanvas.getPathStat(GameCanvas.getEnemyStat(typeId, 2), 2);
+            if (loopWaypoint >= 0 && loopWaypoint < GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)].length) {
+               waypoint = loopWaypoint;
             } else {
-               frameIndex--;
+               waypoint--;
             }
          }
 
-         velX = GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)][frameIndex];
-         velY = GameCanvas.pathY[GameCanvas.getEnemyStat(typeId, 2)][frameIndex];
-         frameTicks  = GameCanvas.pathDelays[GameCanvas.getEnemyStat(typeId, 2)][frameIndex];
+         velX = GameCanvas.pathX[GameCanvas.getEnemyStat(typeId, 2)][waypoint];
+         velY = GameCanvas.pathY[GameCanvas.getEnemyStat(typeId, 2)][waypoint];
+         waypointTicks  = GameCanvas.pathDelays[GameCanvas.getEnemyStat(typeId, 2)][waypoint];
       } else {
          // A waypoint reached here moves d + 1 ticks for delay d, because the advancing tick moves
          // too.
-         frameTicks--;
+         waypointTicks--;
       }
 
       move();
